@@ -18,6 +18,8 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.ResourcesFlusher.getIntent
+import androidx.appcompat.app.ResourcesFlusher.withProfile
 import androidx.core.content.edit
 import androidx.core.graphics.ColorUtils
 
@@ -255,7 +257,7 @@ class LoginActivity : BaseActivity() {
                                                                     setActive(new.id)
                                                                     dialog?.hide()
                                                                     dialog?.dismiss()
-                                                                    startActivity(getIntent<MainActivity>())
+                                                                    startActivity(getIntent<MainActivityOld>())
                                                                     finish()
 
                                                                 } catch (e: Exception) {

@@ -36,6 +36,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import unnamed.UpdateUsageDialogClickListener
+
 /**
  * Home screen showing the proxy status, traffic, usage and expiry, and links to the other screens.
  * It sends the user to login when profile 0 is missing.
@@ -189,11 +191,11 @@ class MainActivityOld : BaseActivity() {
         }
     }
 
-    private fun logoutUser() {
+    fun logoutUser() {
         launch {
             val prefs = getSharedPreferences("lorbevio", MODE_PRIVATE)
             prefs.edit {
-                remove("token")
+                remove("TOKEN")
             }
             withProfile {
                 // Removing profile 0 makes the onCreate check send the user to login next time.
@@ -261,7 +263,7 @@ class MainActivityOld : BaseActivity() {
                         val total = (totalBytes / (1024 * 1024 * 1024)).toInt()
                         Log.d("ClashForAndroid", "up: $u down: $d, totalUse: $totalUse, total: $total")
 
-                        var expireAt: Long = response.getJSONObject("data").getLong("expired_at")
+                        var expireAt: Long = response.getJSONObject("data").optLong("expired_at")
                         // The value is converted from seconds to milliseconds for comparison with
                         // currentTimeMillis, so 1700000000 becomes 1700000000000. Zero is kept as
                         // the "no limit" marker.
@@ -281,9 +283,7 @@ class MainActivityOld : BaseActivity() {
                                 setNegativeButton(getString(R.string.renew)) { _, _ ->
                                     startActivity(getIntent(SupportActivity::class))
                                 }
-                                setPositiveButton(getString(R.string.logout)) { _, _ ->
-                                    logoutUser()
-                                }
+                                setPositiveButton(getString(R.string.logout), UpdateUsageDialogClickListener(1, this@MainActivityOld))
                             }
                             builder.show()
                         }

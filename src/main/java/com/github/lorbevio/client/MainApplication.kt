@@ -21,7 +21,7 @@ class MainApplication : Application() {
 
         Global.openMainIntent = {
             Intent(Intent.ACTION_MAIN).apply {
-                component = ResourcesFlusher.getComponentName(MainActivity::class)
+                component = ResourcesFlusher.getComponentName(MainActivityOld::class)
                 // NEW_TASK is required to start an activity from a non-activity context;
                 // CLEAR_TASK, which only works with it, drops any existing activities.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -31,7 +31,7 @@ class MainApplication : Application() {
 
         Global.openProfileIntent = {
             Intent(Intent.ACTION_MAIN).apply {
-                component = ResourcesFlusher.getComponentName(MainActivity::class)
+                component = ResourcesFlusher.getComponentName(MainActivityOld::class)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_CLEAR_TASK
             }

@@ -332,7 +332,7 @@ class RegAndFindActivity : BaseActivity() {
         findViewById<Spinner>(R.id.email_suffix).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                parent: AdapterView<*>, view: View, position: Int, id: Long
+                parent: AdapterView<*>, view: View?, position: Int, id: Long
             ) {
                 // The suffix follows the spinner selection and indexes the same list the adapter
                 // shows.

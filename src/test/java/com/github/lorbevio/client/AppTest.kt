@@ -1,0 +1,113 @@
+package com.github.lorbevio.client
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.github.lorbevio.client.utils.VolleySingleton
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
+import panel.PanelServer
+
+/** Runs the app under Robolectric against the panel stand-in, as Android would join its parts. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    private val activities = mutableListOf<ActivityController<*>>()
+    private val services = mutableListOf<ServiceController<*>>()
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun pointAtPanel() {
+        System.setProperty(VolleySingleton.PANEL_PROPERTY, panel.address())
+    }
+
+    /** Android finishes what the test left open. */
+    @After
+    fun closeAll() {
+        services.forEach { it.destroy() }
+        activities.reversed().forEach { it.close() }
+        idle()
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).also { activities += it }.setup().get()
+
+    /** The launcher activity, then each activity it started, until one stays: the screen the app lands on. */
+    fun startApp(): Activity {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        var screen: Activity = launch(Class.forName(launcher.component!!.className).asSubclass(Activity::class.java), launcher)
+        while (true) {
+            idle()
+            val next = shadowOf(app).nextStartedActivity ?: return screen
+            screen = launch(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next)
+        }
+    }
+
+    /** Opens the activity that was started last, which must be of that type. */
+    fun <T : Activity> follow(type: Class<T>): T {
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(type.name, intent.component?.className)
+        return launch(type, intent)
+    }
+
+    /** Starts the service the app asked for, as Android would. */
+    fun <T : android.app.Service> startService(type: Class<T>): T {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(type.name, intent.component?.className)
+        return Robolectric.buildService(type, intent).also { services += it }.create().startCommand(0, 1).get()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the answers from the panel (other threads) make condition true. */
+    fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    fun toastUntil(text: String) = idleUntil { ShadowToast.getTextOfLatestToast()?.toString() == text }
+
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    fun Activity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** The activity's name and the texts it shows. */
+    fun describe(activity: Activity): String {
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (!view.isShown) return
+            if (view is TextView && view.text.isNotEmpty()) texts += view.text.toString()
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        walk(activity.window.decorView)
+        return (listOf(activity.javaClass.simpleName) + texts.map { "  $it" }).joinToString("\n")
+    }
+
+    companion object {
+        val panel = PanelServer()
+    }
+}
