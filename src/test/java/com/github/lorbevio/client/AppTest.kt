@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import panel.PanelServer
 
@@ -32,6 +33,8 @@ abstract class AppTest {
     @Before
     fun pointAtPanel() {
         System.setProperty(VolleySingleton.PANEL_PROPERTY, panel.address())
+        panel.emailWhitelistSuffix = listOf()
+        panel.profileConfig = PanelServer.DEFAULT_CONFIG
     }
 
     /** Android finishes what the test left open. */
@@ -71,6 +74,52 @@ abstract class AppTest {
         return Robolectric.buildService(type, intent).also { services += it }.create().startCommand(0, 1).get()
     }
 
+    /** The login screen once the panel's config has loaded. */
+    fun loginScreen(): LoginActivity {
+        val login = startApp() as LoginActivity
+        idleUntil { login.findViewById<View>(R.id.find_password).visibility == View.VISIBLE }
+        return login
+    }
+
+    /** Opens RegAndFindActivity from a login link, as the login screen asks for it. */
+    fun openRegAndFind(login: LoginActivity, link: Int): RegAndFindActivity {
+        login.click(link)
+        return launch(RegAndFindActivity::class.java, shadowOf(app).nextStartedActivity)
+    }
+
+    /** Fills the form with the code the panel mailed to email and submits it. */
+    fun submit(form: RegAndFindActivity, email: String, password: String) {
+        form.click(R.id.send_code)
+        idleUntil { panel.mailbox[email] != null }
+        form.type(R.id.password_input, password)
+        form.type(R.id.confirm_password_input, password)
+        form.type(R.id.check_code, panel.mailbox[email]!!)
+        form.click(R.id.submit_button)
+        idleUntil { form.isFinishing }
+    }
+
+    /** The form's result handed back to the login screen, as Android does. */
+    fun returnResult(form: RegAndFindActivity, login: LoginActivity) =
+        shadowOf(login).receiveResult(form.intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+
+    /** Registers an account through the app; the login screen comes back filled in. */
+    fun register(email: String, password: String = PASSWORD): LoginActivity {
+        val login = loginScreen()
+        val form = openRegAndFind(login, R.id.no_account_text)
+        form.type(R.id.account_input, email)
+        submit(form, email, password)
+        returnResult(form, login)
+        return login
+    }
+
+    /** A new account that buys a plan (expiry in seconds, null for none) and logs in: the home screen. */
+    fun home(email: String, expiredAt: Long? = System.currentTimeMillis() / 1000 + 86_400): MainActivityOld {
+        val login = register(email)
+        panel.givePlan(email, "Basic", expiredAt, GIB, GIB, 10 * GIB)
+        login.click(R.id.login_btn)
+        return follow(MainActivityOld::class.java)
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until the answers from the panel (other threads) make condition true. */
@@ -93,6 +142,12 @@ abstract class AppTest {
         idle()
     }
 
+    /** A button of the dialog shown last (its click comes through the looper). */
+    fun press(button: Int) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+        idle()
+    }
+
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     /** The activity's name and the texts it shows. */
@@ -109,5 +164,7 @@ abstract class AppTest {
 
     companion object {
         val panel = PanelServer()
+        const val PASSWORD = "password1"
+        const val GIB = 1024L * 1024 * 1024
     }
 }
