@@ -40,8 +40,15 @@ abstract class AppTest {
     /** Android finishes what the test left open. */
     @After
     fun closeAll() {
-        services.forEach { it.destroy() }
+        closeServices()
         activities.reversed().forEach { it.close() }
+        idle()
+    }
+
+    /** Android destroys the services that were stopped. */
+    fun closeServices() {
+        services.forEach { it.destroy() }
+        services.clear()
         idle()
     }
 
