@@ -96,6 +96,7 @@ abstract class AppTest {
 
     /** Fills the form with the code the panel mailed to email and submits it. */
     fun submit(form: RegAndFindActivity, email: String, password: String) {
+        panel.mailbox.remove(email)
         form.click(R.id.send_code)
         idleUntil { panel.mailbox[email] != null }
         form.type(R.id.password_input, password)
