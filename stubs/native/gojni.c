@@ -111,19 +111,17 @@ LONG_FIELD(TunnelGeneral, HTTPPort, http)
 LONG_FIELD(TunnelGeneral, SocksPort, socks)
 LONG_FIELD(TunnelGeneral, RedirectPort, redirect)
 
-static void add_names(JNIEnv *env, jobject collection, char names[][NAME_SIZE], size_t stride, int count) {
+/* ProxyCollection.add(name); false once it has thrown */
+static int add_name(JNIEnv *env, jobject collection, const char *name) {
     jmethodID add = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, collection), "add", "(Ljava/lang/String;)V");
-    for (int i = 0; i < count; i++) {
-        const char *name = (const char *) names + i * stride;
-        (*env)->CallVoidMethod(env, collection, add, (*env)->NewStringUTF(env, name));
-        if ((*env)->ExceptionCheck(env)) return;
-    }
+    (*env)->CallVoidMethod(env, collection, add, (*env)->NewStringUTF(env, name));
+    return !(*env)->ExceptionCheck(env);
 }
 
 JNIEXPORT void JNICALL Java_bridge_ProxyGroupItem_queryAllProxies(JNIEnv *env, jobject self, jobject collection) {
     int group = object_of(env, self)->group;
-    if (group >= 0 && group < engine.count)
-        add_names(env, collection, engine.groups[group].proxies, NAME_SIZE, engine.groups[group].count);
+    for (int i = 0; group >= 0 && group < engine.count && i < engine.groups[group].count; i++)
+        if (!add_name(env, collection, engine.groups[group].proxies[i])) return;
 }
 
 /* "  key: 'value'  " -> value, unquoted */
@@ -220,7 +218,8 @@ JNIEXPORT jobject JNICALL Java_bridge_Bridge_queryGeneral(JNIEnv *env, jclass cl
 }
 
 JNIEXPORT void JNICALL Java_bridge_Bridge_queryProxyGroupNames(JNIEnv *env, jclass cls, jobject collection) {
-    add_names(env, collection, (char (*)[NAME_SIZE]) engine.groups[0].name, sizeof(Group), engine.count);
+    for (int g = 0; g < engine.count; g++)
+        if (!add_name(env, collection, engine.groups[g].name)) return;
 }
 
 JNIEXPORT jobject JNICALL Java_bridge_Bridge_queryProxyGroup(JNIEnv *env, jclass cls, jstring name) {

@@ -19,6 +19,7 @@ import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -186,15 +187,15 @@ public final class PanelServer {
         }
     }
 
-    private Account find(String field, String value) {
+    private Account find(Function<Account, String> key, String value) {
         for (Account account : accounts.values()) {
-            if ((field.equals("token") ? account.token : account.authData).equals(value)) return account;
+            if (key.apply(account).equals(value)) return account;
         }
         return null;
     }
 
     private void subscribe(HttpExchange exchange, String authData) throws IOException, JSONException {
-        Account account = authData == null ? null : find("auth_data", authData);
+        Account account = authData == null ? null : find(a -> a.authData, authData);
         if (account == null) {
             error(exchange, 403, "Not signed in");
             return;
@@ -208,7 +209,7 @@ public final class PanelServer {
     }
 
     private void getConfig(HttpExchange exchange, String token) throws IOException, JSONException {
-        Account account = token == null ? null : find("token", token);
+        Account account = token == null ? null : find(a -> a.token, token);
         String config = profileConfig;
         if (account == null || account.plan == null) {
             error(exchange, 403, "No subscription");

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ListView
 
-/** A screen that shows one list of lines. */
+/** A screen that shows one list (of lines, unless it sets another adapter). */
 abstract class LinesActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -9,10 +9,9 @@ import com.github.lorbevio.client.model.LogFile
 import java.io.File
 
 /** The app's log files, newest first: a row shows its text, its menu button deletes it. */
-class LogsActivity : BaseActivity() {
+class LogsActivity : LinesActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_list)
         refresh()
     }
 
