@@ -67,6 +67,8 @@ public final class PanelServer {
     public volatile List<String> emailWhitelistSuffix = List.of();
     /** null: the config can't be had (answers an error). */
     public volatile String profileConfig = DEFAULT_CONFIG;
+    /** Set: the mail service is down for the next code request, and a gateway answers with its own page. */
+    public volatile boolean failNextMail = false;
 
     public PanelServer() throws IOException, JSONException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -135,6 +137,11 @@ public final class PanelServer {
     }
 
     private void sendEmailVerify(HttpExchange exchange, JSONObject body) throws IOException, JSONException {
+        if (failNextMail) {
+            failNextMail = false;
+            send(exchange, 502, "text/html", "<html><body>Bad Gateway</body></html>");
+            return;
+        }
         String email = body.getString("email");
         List<String> whitelist = emailWhitelistSuffix;
         if (!email.contains("@") || (!whitelist.isEmpty()

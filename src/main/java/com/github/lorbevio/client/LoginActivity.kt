@@ -115,7 +115,7 @@ class LoginActivity : BaseActivity() {
                                 try {
                                     // A reply without a data object or token makes these reads
                                     // throw. The catch below then shows the server's message
-                                    // field.
+                                    // field, or an empty text when there is none.
                                     val authToken = response.getJSONObject("data").getString("token")
                                     val authData = response.getJSONObject("data").getString("auth_data")
                                     // The dialog is shown again while the subscription is fetched.
@@ -124,6 +124,7 @@ class LoginActivity : BaseActivity() {
                                     // instead of continuing.
                                     if (authData.isEmpty() or authToken.isEmpty()) {
                                         dialog?.hide()
+                                        dialog?.dismiss()
                                         startActivity(getIntent<LoginActivity>())
                                         finish()
                                     } else {
@@ -226,6 +227,8 @@ class LoginActivity : BaseActivity() {
                                                                         "加载配置文件异常",
                                                                         null
                                                                     )
+                                                                    dialog?.hide()
+                                                                    dialog?.dismiss()
                                                                     return@withProfile
                                                                 }
                                                                 // A 20 minute interval is 1,200,000 ms. The profile
@@ -293,7 +296,7 @@ class LoginActivity : BaseActivity() {
                                     Log.d("ClashForAndroid", "Volley Exception: $e", null)
                                     Toast.makeText(
                                         this@LoginActivity,
-                                        response.getString("message"),
+                                        response.optString("message"),
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 }

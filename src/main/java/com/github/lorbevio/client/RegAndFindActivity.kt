@@ -226,8 +226,9 @@ class RegAndFindActivity : BaseActivity() {
 
         findViewById<Button>(R.id.send_code).setOnClickListener {
             // Sending a code uses the same email rules as checkForm, so with a whitelist a suffix
-            // must be chosen first.
-            if (emailWhitelistSuffix.isNotEmpty() && suffix.isEmpty()) {
+            // must be chosen first, and a reset sends the account as typed.
+            val withSuffix = emailWhitelistSuffix.isNotEmpty() && intent.getStringExtra("type") != "FIND_PASS"
+            if (withSuffix && suffix.isEmpty()) {
                 Toast.makeText(
                     this,
                     getString(R.string.email_required),
@@ -244,7 +245,7 @@ class RegAndFindActivity : BaseActivity() {
                 return@setOnClickListener
             }
             val jsonObject = JSONObject()
-            if (emailWhitelistSuffix.isNotEmpty()) {
+            if (withSuffix) {
                 jsonObject.put(
                     "email",
                     findViewById<EditText>(R.id.account_input).text.toString() + "@" + suffix
@@ -269,15 +270,18 @@ class RegAndFindActivity : BaseActivity() {
                     startCountDown()
                 },
                 {
-                    // Failures without a response body, such as no connection or a timeout, show
-                    // no toast.
+                    // Failures without a response body, such as no connection or a timeout, or
+                    // with a body that is not a JSON message, show no toast.
                     if (it.networkResponse != null) {
                         val jsonString = it.networkResponse.data.toString(charset("UTF-8"))
-                        Toast.makeText(
-                            this,
-                            JSONObject(jsonString).getString("message"),
-                            Toast.LENGTH_SHORT
-                        ).show()
+                        try {
+                            Toast.makeText(
+                                this,
+                                JSONObject(jsonString).getString("message"),
+                                Toast.LENGTH_SHORT
+                            ).show()
+                        } catch (e: Exception) {
+                        }
                     }
                 }
             )

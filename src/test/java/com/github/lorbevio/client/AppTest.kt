@@ -35,6 +35,7 @@ abstract class AppTest {
         System.setProperty(VolleySingleton.PANEL_PROPERTY, panel.address())
         panel.emailWhitelistSuffix = listOf()
         panel.profileConfig = PanelServer.DEFAULT_CONFIG
+        panel.failNextMail = false
     }
 
     /** Android finishes what the test left open. */

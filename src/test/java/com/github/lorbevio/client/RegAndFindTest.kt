@@ -23,13 +23,16 @@ class RegAndFindTest : AppTest() {
     }
 
     @Test
-    fun `register with a whitelist picks a suffix, counts down and fills the login form`() {
+    fun `register with a whitelist picks a suffix, outlives a failed send, counts down and fills the login form`() {
         panel.emailWhitelistSuffix = listOf("a.example", "b.example")
         val login = loginScreen()
         val form = openRegAndFind(login, R.id.no_account_text)
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.email_suffix).visibility)
         form.findViewById<Spinner>(R.id.email_suffix).setSelection(1)
         form.type(R.id.account_input, "alice")
+        panel.failNextMail = true
+        form.click(R.id.send_code)
+        idleUntil { !panel.failNextMail }
         form.click(R.id.send_code)
         idleUntil { toast()?.startsWith(app.getString(R.string.email_send)) == true }
         val sendCode = form.findViewById<Button>(R.id.send_code)
@@ -84,10 +87,13 @@ class RegAndFindTest : AppTest() {
     }
 
     @Test
-    fun `find password sets a new one that logs in, the old one no longer`() {
-        val login = register("dave@example.com")
+    fun `find password sends the code to the address typed, even with a whitelist, and the new password logs in, the old no longer`() {
+        register("dave@example.com")
+        panel.emailWhitelistSuffix = listOf("example.com")
+        val login = loginScreen()
         val form = openRegAndFind(login, R.id.find_password)
         assertEquals(View.GONE, form.findViewById<View>(R.id.invite_code).visibility)
+        assertEquals(View.GONE, form.findViewById<View>(R.id.email_suffix).visibility)
         form.type(R.id.account_input, "dave@example.com")
         submit(form, "dave@example.com", "newpassword")
         returnResult(form, login)
