@@ -142,7 +142,9 @@ abstract class AppTest {
         }
     }
 
-    fun toastUntil(text: String) = idleUntil { ShadowToast.getTextOfLatestToast()?.toString() == text }
+    fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun toastUntil(text: String) = idleUntil { toast() == text }
 
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
@@ -158,6 +160,9 @@ abstract class AppTest {
     }
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** A part (title or summary) of a card on the screen. */
+    fun Activity.card(id: Int, part: Int): String = findViewById<View>(id).findViewById<TextView>(part).text.toString()
 
     /** The activity's name and the texts it shows. */
     fun describe(activity: Activity): String {

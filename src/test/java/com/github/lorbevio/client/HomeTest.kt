@@ -13,12 +13,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 class HomeTest : AppTest() {
-    private fun MainActivityOld.summary(card: Int) =
-        findViewById<android.view.View>(card).findViewById<TextView>(android.R.id.summary).text.toString()
-
     private fun expiryDialog(home: MainActivityOld): Dialog {
         home.click(R.id.usage)
         idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.title == app.getString(R.string.subscribe_expire_tip) }
@@ -30,13 +26,13 @@ class HomeTest : AppTest() {
         val expiry = System.currentTimeMillis() / 1000 + 86_400
         val home = home("usage@example.com", expiry)
         val date = DateFormat.format("yyyy/MM/dd", expiry * 1000).toString()
-        idleUntil { home.summary(R.id.usage) == app.getString(R.string.usage_detail, "2 GB", "10 GB", date) }
+        idleUntil { home.card(R.id.usage, android.R.id.summary) == app.getString(R.string.usage_detail, "2 GB", "10 GB", date) }
 
         panel.givePlan("usage@example.com", "Basic", null, 2 * GIB, 3 * GIB, 20 * GIB)
         home.click(R.id.usage)
-        assertEquals(app.getString(R.string.usage_updating), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.usage_updating), toast())
         idleUntil {
-            home.summary(R.id.usage) == app.getString(R.string.usage_detail, "5 GB", "20 GB", app.getString(R.string.no_limited))
+            home.card(R.id.usage, android.R.id.summary) == app.getString(R.string.usage_detail, "5 GB", "20 GB", app.getString(R.string.no_limited))
         }
     }
 

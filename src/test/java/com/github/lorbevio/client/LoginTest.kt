@@ -13,7 +13,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import panel.PanelServer
 
 class LoginTest : AppTest() {
@@ -42,7 +41,7 @@ class LoginTest : AppTest() {
         val login = register("wrong@example.com")
         login.type(R.id.password_input, "")
         login.click(R.id.login_btn)
-        assertEquals(app.getString(R.string.account_or_password_is_required), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.account_or_password_is_required), toast())
         assertNull(ShadowDialog.getLatestDialog())
 
         login.type(R.id.password_input, "not the password")
@@ -97,7 +96,7 @@ class LoginTest : AppTest() {
         panel.givePlan("noconfig@example.com", "Basic", null, 0, 0, GIB)
         panel.profileConfig = null
         login.click(R.id.login_btn)
-        idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith(app.getString(R.string.download_failure)) == true }
+        idleUntil { toast()?.startsWith(app.getString(R.string.download_failure)) == true }
         assertNull(ProfileStore(app).queryActive())
         assertNull(shadowOf(app).nextStartedActivity)
     }

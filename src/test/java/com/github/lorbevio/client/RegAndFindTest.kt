@@ -10,12 +10,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class RegAndFindTest : AppTest() {
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
-
     /** Logging in with these, the account answers: it has no plan yet. */
     private fun logsIn(login: LoginActivity) {
         login.click(R.id.login_btn)
@@ -82,7 +79,7 @@ class RegAndFindTest : AppTest() {
         submitsTo(R.string.check_code_required)
         form.type(R.id.check_code, "000000")
         form.click(R.id.submit_button)
-        idleUntil { toast() == "Incorrect email code\nIncorrect email code" }
+        toastUntil("Incorrect email code\nIncorrect email code")
         assertFalse(form.isFinishing)
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.view.View
-import android.widget.TextView
 import bridge.Bridge
 import bridge.ProxyGroupItem
 import bridge.TunnelGeneral
@@ -20,14 +19,10 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import panel.PanelServer
 
 class ServiceTest : AppTest() {
-    private fun MainActivityOld.card(id: Int, part: Int) =
-        findViewById<View>(id).findViewById<TextView>(part).text.toString()
-
     @Test
     fun `the status card starts and stops the service, the cards follow it`() {
         val home = home("runner@example.com")
@@ -68,10 +63,7 @@ class ServiceTest : AppTest() {
         ShadowVpnService.setPrepareResult(null)
         home.click(R.id.status)
         startService(ClashService::class.java)
-        idleUntil {
-            ShadowToast.getTextOfLatestToast() ==
-                    app.getString(R.string.start_failure) + "\n" + app.getString(R.string.no_active_profile)
-        }
+        toastUntil(app.getString(R.string.start_failure) + "\n" + app.getString(R.string.no_active_profile))
         assertFalse(Broadcasts.clashRunning)
     }
 
