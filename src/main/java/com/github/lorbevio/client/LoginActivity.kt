@@ -18,14 +18,14 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.ResourcesFlusher.getIntent
-import androidx.appcompat.app.ResourcesFlusher.withProfile
 import androidx.core.content.edit
 import androidx.core.graphics.ColorUtils
 
 import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
+import com.github.lorbevio.client.common.utils.Helpers.getIntent
+import com.github.lorbevio.client.common.utils.Helpers.withProfile
 import com.github.lorbevio.client.service.model.Profile
 import com.github.lorbevio.client.utils.VolleySingleton
 

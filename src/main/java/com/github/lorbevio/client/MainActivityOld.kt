@@ -13,16 +13,16 @@ import android.text.format.DateFormat
 import android.util.Log
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.ResourcesFlusher.getIntent
-import androidx.appcompat.app.ResourcesFlusher.startClashService
-import androidx.appcompat.app.ResourcesFlusher.stopClashService
-import androidx.appcompat.app.ResourcesFlusher.withClash
-import androidx.appcompat.app.ResourcesFlusher.withProfile
-import androidx.appcompat.app.ResourcesFlusher.asBytesString
 import androidx.core.content.edit
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
+import com.github.lorbevio.client.common.utils.Helpers.getIntent
+import com.github.lorbevio.client.common.utils.Helpers.startClashService
+import com.github.lorbevio.client.common.utils.Helpers.stopClashService
+import com.github.lorbevio.client.common.utils.Helpers.withClash
+import com.github.lorbevio.client.common.utils.Helpers.withProfile
+import com.github.lorbevio.client.common.utils.Helpers.asBytesString
 import com.github.lorbevio.client.core.model.General
 import com.github.lorbevio.client.design.view.ColorfulTextCard
 import com.github.lorbevio.client.design.view.TextCard

@@ -3,8 +3,8 @@ package com.github.lorbevio.client
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import androidx.appcompat.app.ResourcesFlusher
 import com.github.lorbevio.client.common.Global
+import com.github.lorbevio.client.common.utils.Helpers
 import com.github.lorbevio.client.remote.Broadcasts
 import com.github.lorbevio.client.remote.Remote
 
@@ -21,7 +21,7 @@ class MainApplication : Application() {
 
         Global.openMainIntent = {
             Intent(Intent.ACTION_MAIN).apply {
-                component = ResourcesFlusher.getComponentName(MainActivityOld::class)
+                component = Helpers.getComponentName(MainActivityOld::class)
                 // NEW_TASK is required to start an activity from a non-activity context;
                 // CLEAR_TASK, which only works with it, drops any existing activities.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -31,7 +31,7 @@ class MainApplication : Application() {
 
         Global.openProfileIntent = {
             Intent(Intent.ACTION_MAIN).apply {
-                component = ResourcesFlusher.getComponentName(MainActivityOld::class)
+                component = Helpers.getComponentName(MainActivityOld::class)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_CLEAR_TASK
             }

@@ -1,7 +1,7 @@
 package com.github.lorbevio.client
 
 import android.os.Bundle
-import androidx.appcompat.app.ResourcesFlusher.withProfile
+import com.github.lorbevio.client.common.utils.Helpers.withProfile
 import kotlinx.coroutines.launch
 
 /** The profiles, the active one marked. */

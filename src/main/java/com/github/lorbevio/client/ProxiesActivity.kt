@@ -1,7 +1,7 @@
 package com.github.lorbevio.client
 
 import android.os.Bundle
-import androidx.appcompat.app.ResourcesFlusher.withClash
+import com.github.lorbevio.client.common.utils.Helpers.withClash
 import kotlinx.coroutines.launch
 
 /** The engine's proxy groups, each followed by its proxies. */

@@ -1,4 +1,4 @@
-package androidx.appcompat.app
+package com.github.lorbevio.client.common.utils
 
 import android.app.Activity
 import android.content.ComponentName
@@ -14,7 +14,7 @@ import java.util.Locale
 import kotlin.reflect.KClass
 
 /** The app's own helpers: intents, the proxy service, the clients and byte counts. */
-object ResourcesFlusher {
+object Helpers {
     fun getComponentName(kClass: KClass<*>): ComponentName = ComponentName(Global.application, kClass.java)
 
     fun Context.getIntent(kClass: KClass<out Activity>): Intent = Intent(this, kClass.java)
