@@ -51,17 +51,17 @@ class LoginActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Log.d(
-            "ClashForAndroid", "" +
-                    "onActivityResult, $requestCode, $resultCode", null
+            "ClashForAndroid",
+            "onActivityResult, $requestCode, $resultCode"
         )
-        // 1024 is the request code used by both RegAndFindActivity launches below. Result code 1
-        // is this screen's own value, not RESULT_OK. DATA is read as a JSON string holding email
-        // and password.
-        if (requestCode == 1024 && resultCode == 1) {
+        // 1024 is the request code used by both RegAndFindActivity launches below, which answer
+        // RESULT_FIRST_USER, not RESULT_OK. DATA is read as a JSON string holding email and
+        // password.
+        if (requestCode == 1024 && resultCode == RESULT_FIRST_USER) {
             val result=data?.getStringExtra("DATA").toString()
             val mJObj = JSONObject(result)
-            val str2 = mJObj.getString("email")
-            Log.d("ClashForAndroid", str2, null)
+            val email = mJObj.getString("email")
+            Log.d("ClashForAndroid", email)
             findViewById<EditText>(R.id.account_input).setText(mJObj.getString("email"))
             findViewById<EditText>(R.id.password_input).setText(mJObj.getString("password"))
         }
@@ -104,13 +104,13 @@ class LoginActivity : BaseActivity() {
                         val jsonObject = JSONObject()
                         jsonObject.put("email", account)
                         jsonObject.put("password", password)
-                        Log.d("ClashForAndroid", "Volley Data: email=$account", null)
+                        Log.d("ClashForAndroid", "Volley Data: email=$account")
                         val mJsonObjRequest = JsonObjectRequest(
                             Request.Method.POST,
                             "https://www.panel.example/api/v1/passport/auth/login",
                             jsonObject,
                             { response ->
-                                Log.d("ClashForAndroid", "Volley Response", null)
+                                Log.d("ClashForAndroid", "Volley Response")
                                 dialog?.hide()
                                 try {
                                     // A reply without a data object or token makes these reads
@@ -135,7 +135,7 @@ class LoginActivity : BaseActivity() {
                                             "https://www.panel.example/api/v1/user/getSubscribe?auth_data=$authData",
                                             null,
                                             { subscribeResponse ->
-                                                Log.d("ClashForAndroid", "Subscribe $subscribeResponse", null)
+                                                Log.d("ClashForAndroid", "Subscribe $subscribeResponse")
                                                 // The server sends expired_at in seconds and it is
                                                 // scaled to milliseconds, so 1700000000 becomes
                                                 // 1700000000000. A null expiry is passed to
@@ -207,10 +207,9 @@ class LoginActivity : BaseActivity() {
                                                                 val oldItems = queryAll()
                                                                 Log.d(
                                                                     "ClashForAndroid",
-                                                                    "onLogin remove all profile first $oldItems",
-                                                                    null
+                                                                    "onLogin remove all profile first $oldItems"
                                                                 )
-                                                                val listResult = oldItems.map {
+                                                                oldItems.forEach {
                                                                     delete(it.id)
                                                                 }
                                                                 com.github.lorbevio.client.common.utils.Log.d(
@@ -218,14 +217,13 @@ class LoginActivity : BaseActivity() {
                                                                 )
                                                                 // A new URL profile is reserved and then read back.
                                                                 // If it cannot be read back, setup stops here.
-                                                                val uuid = acquireUnused(Profile.Type.URL, null)
+                                                                val profileId = acquireUnused(Profile.Type.URL, null)
                                                                 val profileName = subscribeResponse.getJSONObject("data").getJSONObject("plan").getString("name")
-                                                                val subConfig = queryById(uuid)
+                                                                val subConfig = queryById(profileId)
                                                                 if (subConfig == null) {
                                                                     Log.d(
                                                                         "ClashForAndroid",
-                                                                        "加载配置文件异常",
-                                                                        null
+                                                                        "加载配置文件异常"
                                                                     )
                                                                     dialog?.hide()
                                                                     dialog?.dismiss()
@@ -243,13 +241,12 @@ class LoginActivity : BaseActivity() {
 
                                                                 Log.d(
                                                                     "ClashForAndroid",
-                                                                    "onLogin: Metadata: $new",
-                                                                    null
+                                                                    "onLogin: Metadata: $new"
                                                                 )
                                                                 // The order is update, then a commit that is
                                                                 // awaited, then activation. If any step throws,
                                                                 // including the commit, activation and the move to
-                                                                // MainActivity are skipped and the download failure
+                                                                // MainActivityOld are skipped and the download failure
                                                                 // is shown.
                                                                 try {
                                                                     update(new.id, new)
@@ -293,7 +290,7 @@ class LoginActivity : BaseActivity() {
                                     }
 
                                 } catch (e: Exception) {
-                                    Log.d("ClashForAndroid", "Volley Exception: $e", null)
+                                    Log.d("ClashForAndroid", "Volley Exception: $e")
                                     Toast.makeText(
                                         this@LoginActivity,
                                         response.optString("message"),
@@ -310,7 +307,7 @@ class LoginActivity : BaseActivity() {
                                 if (error.networkResponse != null) {
                                     // The raw body bytes are decoded as a string for logging and
                                     // for parsing the message.
-                                    Log.d("ClashForAndroid", "Error Response: ${String(error.networkResponse.data)}", null)
+                                    Log.d("ClashForAndroid", "Error Response: ${String(error.networkResponse.data)}")
                                     try {
                                         Toast.makeText(
                                             this@LoginActivity,
@@ -320,7 +317,7 @@ class LoginActivity : BaseActivity() {
                                     } catch (e: Exception) {
                                     }
                                 } else {
-                                    Log.d("ClashForAndroid", "Volley Error: ${error.networkResponse}", null)
+                                    Log.d("ClashForAndroid", "Volley Error: ${error.networkResponse}")
                                     Toast.makeText(
                                         this@LoginActivity,
                                         getString(R.string.timeout),
@@ -370,7 +367,7 @@ class LoginActivity : BaseActivity() {
             "https://www.panel.example/api/v1/passport/comm/config",
             null, { response ->
                 val data = response.getJSONObject("data")
-                Log.d("ClashForAndroid", "Data: $data", null)
+                Log.d("ClashForAndroid", "Data: $data")
                 val appDescription: String = data.getString("appDescription")
                 // When appUrl is null, the panel's own site is used as the web domain.
                 val appUrl: String =
@@ -438,7 +435,7 @@ class LoginActivity : BaseActivity() {
 
             }, { })
         VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest)
-        Log.d("ClashForAndroid", "onResume", null)
+        Log.d("ClashForAndroid", "onResume")
     }
 
 }
