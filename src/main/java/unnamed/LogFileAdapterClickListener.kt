@@ -5,10 +5,10 @@ import android.view.View
 import com.github.lorbevio.client.adapter.LogFileAdapter
 import com.github.lorbevio.client.model.LogFile
 
-public class LogFileAdapterClickListener(public final val id: Int, public final val adapter: LogFileAdapter, public final val logFile: LogFile) : View.OnClickListener {
+class LogFileAdapterClickListener(val id: Int, val adapter: LogFileAdapter, val logFile: LogFile) : View.OnClickListener {
     
     // id 0 handles the menu button, id 1 the item itself
-    public override fun onClick(v: View) {
+    override fun onClick(v: View) {
         // Any id other than 0 or 1 throws NullPointerException, so constructors must pass only
         // those two values.
         when (this.id) {
