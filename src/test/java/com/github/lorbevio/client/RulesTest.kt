@@ -15,9 +15,9 @@ class RulesTest : AppTest() {
         store.delete(1)
         assertEquals(1L, store.acquireUnused(Profile.Type.URL, "https://panel.example/config"))
         assertEquals("https://panel.example/config", store.queryById(1)!!.uri.toString())
-        store.setActive(2)
         store.setActive(1)
-        assertEquals(listOf(1L), store.queryAll().filter { it.id == store.queryActive()?.id }.map { it.id })
+        store.setActive(2)
+        assertEquals(2L, store.queryActive()?.id)
         assertTrue(store.commitAsync(7).isCancelled)
     }
 
