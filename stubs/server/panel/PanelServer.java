@@ -155,7 +155,7 @@ public final class PanelServer {
 
     /** Uses up the address's code when it is the one sent. */
     private boolean codeAccepted(String email, String code) {
-        return code.equals(mailbox.get(email)) && mailbox.remove(email, code);
+        return mailbox.remove(email, code);
     }
 
     private void register(HttpExchange exchange, JSONObject body) throws IOException, JSONException {
