@@ -146,6 +146,10 @@ abstract class AppTest {
 
     fun toastUntil(text: String) = idleUntil { toast() == text }
 
+    /** Waits for an alert dialog with that message. */
+    fun alertUntil(message: Int) =
+        idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.message == app.getString(message) }
+
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     fun Activity.click(id: Int) {

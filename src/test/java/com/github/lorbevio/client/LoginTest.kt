@@ -11,7 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import panel.PanelServer
 
@@ -57,7 +56,7 @@ class LoginTest : AppTest() {
     fun `an account without a plan is offered the plan page`() {
         val login = register("unpaid@example.com")
         login.click(R.id.login_btn)
-        idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.message == app.getString(R.string.tip_no_subscribe) }
+        alertUntil(R.string.tip_no_subscribe)
         press(DialogInterface.BUTTON_NEGATIVE)
         val page = openedPage()
         assertEquals("https://www.panel.example/plan", page.toString().substringBefore("?"))
@@ -70,7 +69,7 @@ class LoginTest : AppTest() {
         val login = register("expired@example.com")
         panel.givePlan("expired@example.com", "Basic", System.currentTimeMillis() / 1000 - 60, 0, 0, GIB)
         login.click(R.id.login_btn)
-        idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.message == app.getString(R.string.renew_or_not) }
+        alertUntil(R.string.renew_or_not)
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("/plan", openedPage().path)
     }

@@ -9,14 +9,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 class RegAndFindTest : AppTest() {
     /** Logging in with these, the account answers: it has no plan yet. */
     private fun logsIn(login: LoginActivity) {
         login.click(R.id.login_btn)
-        idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.message == app.getString(R.string.tip_no_subscribe) }
+        alertUntil(R.string.tip_no_subscribe)
     }
 
     @Test
